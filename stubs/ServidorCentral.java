@@ -10,8 +10,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,16 +34,19 @@ public class ServidorCentral {
 				peticio.close();
 				return;
 			}
-			//L'app escriu el post tal qual, un byte per caracter: dades es tot el que va darrere el primer &dades=
-			String sPost = new String(peticio.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			int nDades = sPost.indexOf("&dades=");
-			String sMetode = nDades < 0 ? sPost : sPost.substring(0, nDades);
-			String sDades = nDades < 0 ? "" : sPost.substring(nDades + "&dades=".length());
+			//El post es un formulari (application/x-www-form-urlencoded) en UTF-8
+			Map<String, String> camps = new HashMap<String, String>();
+			for (String sCamp : new String(peticio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				String[] parts = sCamp.split("=", 2);
+				camps.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length < 2 ? "" : URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
+			}
+			String sMetode = camps.get("metode");
+			String sDades = camps.getOrDefault("dades", "");
 			String sDisp = extractString(sDades, "<DISP>", "</DISP>");
 			String sJSON = extractString(sDades, "<JSON>", "</JSON>");
 
 			String sError = null;
-			if (!sMetode.equals("metode=act_estat_id_externa_efi")) {
+			if (!"act_estat_id_externa_efi".equals(sMetode)) {
 				sError = "Metode no admes: " + sMetode;
 			} else if (sDisp == null || sJSON == null) {
 				sError = "Dades sense DISP o JSON";

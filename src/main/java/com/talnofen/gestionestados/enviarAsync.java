@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -95,7 +96,7 @@ public class enviarAsync extends AsyncTask<StringBuilder, Void, Void> {
 			    		dadesLog.append(System.getProperty("line.separator") + "Fichero de configuración no válido");
 			    	} else {   	    
 				    	//Si no hi ha dades es surt
-				    	if(sDisp.length()>0 && sIpExt.length()>0 ){		
+				    	if(sDisp.length()>0 && (sIpExt.length()>0 || sIpInt.length()>0)){		
 				    		try{
 					    		if(enviarJSON()) {
 					    			bGravar = false;
@@ -222,6 +223,7 @@ public class enviarAsync extends AsyncTask<StringBuilder, Void, Void> {
 					      sConfig = sConfig + str;
 					      str = in.readLine();
 					    }			    	
+			    	in.close();
 			    }
 			}catch(Exception e) {
 				dadesLog.append(System.getProperty("line.separator") + e.toString());
@@ -305,7 +307,7 @@ public class enviarAsync extends AsyncTask<StringBuilder, Void, Void> {
 				            	if(!sActual.isEmpty()){
 				            		arrEstats.add(sActual);
 				            	}
-				            	sAnteriors = sAnteriors.replace(sActual, "");
+				            	sAnteriors = sAnteriors.replaceFirst(Pattern.quote(sActual), "");
 				            }
 				            if (br != null)
 				                br.close();
@@ -336,7 +338,7 @@ public class enviarAsync extends AsyncTask<StringBuilder, Void, Void> {
 				
 				dadesLog.append("-Estat: " + sEstat + "-");
 				String url = adreça.replace("$IP", sIpExt);	    	
-				nEnviat = enviarPeticio(url, sEstat);
+				nEnviat = sIpExt.isEmpty() ? -1 : enviarPeticio(url, sEstat);
 				
 				//Si no surt envia IP interna si hi ha
 				if(nEnviat!=1 && sIpInt.length()>0){
@@ -368,7 +370,7 @@ public class enviarAsync extends AsyncTask<StringBuilder, Void, Void> {
 		protected int enviarPeticio(String adreça, String sEstat){
 			//Inicialitzem variables
 			StringBuilder sResposta = null;
-			String sPost = "metode=act_estat_id_externa_efi&dades=<DISP>" + sDisp + "</DISP><JSON>" + sEstat + "</JSON>";
+			String sPost = "metode=act_estat_id_externa_efi&dades=" + Uri.encode("<DISP>" + sDisp + "</DISP><JSON>" + sEstat + "</JSON>");
 			sResposta = new StringBuilder();
 			
 			dadesLog.append("-IP:" + adreça + "-");
@@ -381,6 +383,7 @@ public class enviarAsync extends AsyncTask<StringBuilder, Void, Void> {
 				con = (HttpURLConnection) obj.openConnection();
 
 				con. setConnectTimeout(15000);
+				con.setReadTimeout(15000);
 
 				// Method = POST
 				con.setRequestMethod("POST");

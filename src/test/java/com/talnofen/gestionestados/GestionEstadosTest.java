@@ -12,7 +12,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,11 +65,15 @@ public class GestionEstadosTest {
 		}
 	}
 
-	/** Servidor central de proves: guarda cada post i contesta resposta. Torna host:port */
+	/** Servidor central de proves: guarda cada post, llegit com a formulari en UTF-8, i contesta resposta. Torna host:port */
 	String servidor(String resposta) throws IOException {
 		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		servidor.createContext("/executarservgru_post.asp", peticio -> {
-			rebuts.add(new String(peticio.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			String sPost = "";
+			for (String sCamp : new String(peticio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				sPost += (sPost.isEmpty() ? "" : "&") + URLDecoder.decode(sCamp, StandardCharsets.UTF_8);
+			}
+			rebuts.add(sPost);
 			peticio.sendResponseHeaders(200, resposta.length());
 			peticio.getResponseBody().write(resposta.getBytes(StandardCharsets.ISO_8859_1));
 			peticio.close();
@@ -109,7 +116,10 @@ public class GestionEstadosTest {
 	public void estatServeiEsEnviaIEsRegistra() throws IOException {
 		configurar(servidor(OK), CAIGUT);
 		Telefon.entregar(ESTAT, false);
-		assertEquals(Arrays.asList(post(ESTAT)), rebuts);
+		//Accents i caracters de formulari arriben sencers
+		String sAccents = "{\"type\":\"service\",\"id\":\"7\",\"estat\":\"Gr\u00faa & cami\u00f3n +1\"}";
+		Telefon.entregar(sAccents, false);
+		assertEquals(Arrays.asList(post(ESTAT), post(sAccents)), rebuts);
 		assertTrue(llegir(LOG).contains("-EFI: " + ESTAT));
 		assertFalse(existeix(PENDENT));
 	}
@@ -169,17 +179,24 @@ public class GestionEstadosTest {
 
 	@Test
 	public void siLinkFallaEsProvaLinkint() throws IOException {
-		configurar(CAIGUT, servidor(OK));
+		String sLinkint = servidor(OK);
+		configurar(CAIGUT, sLinkint);
 		Telefon.entregar(ESTAT, true);
-		assertEquals(Arrays.asList(post(ESTAT)), rebuts);
+		//Nomes amb LINKINT tambe s'envia
+		configurar("", sLinkint);
+		Telefon.entregar(ESTAT, false);
+		assertEquals(Arrays.asList(post(ESTAT), post(ESTAT)), rebuts);
 		assertFalse(existeix(PENDENT));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void siNoSurtEsGuardaDarrereLaCua() throws IOException {
-		configurar(CAIGUT, CAIGUT);
-		fitxer(PENDENT, "<estat>A</estat>", StandardCharsets.UTF_8);
-		Telefon.entregar(ESTAT, false);
+		//LINKINT accepta la connexio pero no contesta mai
+		try (ServerSocket mut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			configurar(CAIGUT, "127.0.0.1:" + mut.getLocalPort());
+			fitxer(PENDENT, "<estat>A</estat>", StandardCharsets.UTF_8);
+			Telefon.entregar(ESTAT, false);
+		}
 		assertEquals("<estat>A</estat><estat>" + ESTAT + "</estat>", llegir(PENDENT));
 	}
 
